@@ -1,0 +1,113 @@
+package com.ca.security.provider.etpki;
+
+import java.io.Serializable;
+import java.security.AlgorithmParameterGeneratorSpi;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * Produces AES cipher parameters holding an IV. A spec given through engineInit is used as is.
+ * Otherwise random bytes are drawn once and cached in spec.
+ */
+public class AlgorithmParameterGeneratorAES extends
+		AlgorithmParameterGeneratorSpi implements Serializable {
+	
+	protected int size;
+	protected SecureRandom srandom;
+	protected IvParameterSpec spec;
+	
+	/**
+	 * Construct a new generator, set it to the default size.
+	 */
+	public AlgorithmParameterGeneratorAES() {
+		String methodName = "AlgorithmParameterGeneratorAES()";
+		EPLogger.entering(methodName, this.getClass().getName());
+		
+		size = 192;
+		srandom = null;
+		spec = null;
+		
+		EPLogger.exiting(methodName, this.getClass().getName());
+	}
+
+	/* (non-Javadoc)
+	 * @see java.security.AlgorithmParameterGeneratorSpi#engineInit(int, java.security.SecureRandom)
+	 */
+	protected void engineInit(int size, SecureRandom random) {
+		String methodName = "engineInit(int size, SecureRandom srandom)";
+		EPLogger.entering(methodName, this.getClass().getName());
+	
+		// Only sizes of 128, 192 or 256 are accepted; others keep the current size.
+		if ((size == 128) || (size == 192) || (size == 256))
+		{
+			this.size = size;
+		}	
+		this.srandom = random;
+		// Clearing spec makes the next generate call draw new random bytes instead of reusing an
+		// earlier IV.
+		spec = null;
+
+		EPLogger.exiting(methodName, this.getClass().getName());
+	}
+
+	/* (non-Javadoc)
+	 * @see java.security.AlgorithmParameterGeneratorSpi#engineInit(java.security.spec.AlgorithmParameterSpec, java.security.SecureRandom)
+	 */
+	protected void engineInit(AlgorithmParameterSpec genParamSpec,
+			SecureRandom random) throws InvalidAlgorithmParameterException {
+		String methodName = "engineInit(AlgorithmParameterSpec genParamSpec, SecureRandom random)";
+		EPLogger.entering(methodName, this.getClass().getName());
+		
+		if (!(genParamSpec instanceof IvParameterSpec)) {
+			InvalidAlgorithmParameterException e =
+				new InvalidAlgorithmParameterException(
+						genParamSpec.getClass() + " is not the correct type of AlgorithmParameterSpec");
+			EPLogger.exiting(methodName, this.getClass().getName(), e);
+			throw e; 
+		}
+
+		srandom = srandom;
+		// The supplied IV replaces any generated one and is used unchanged by every later generate
+		// call.
+		spec = (IvParameterSpec)genParamSpec;
+		
+		EPLogger.exiting(methodName, this.getClass().getName());
+	}
+
+	/* (non-Javadoc)
+	 * @see java.security.AlgorithmParameterGeneratorSpi#engineGenerateParameters()
+	 */
+	protected AlgorithmParameters engineGenerateParameters() {
+		String methodName = "engineGenerateParameters()";
+		EPLogger.entering(methodName, this.getClass().getName());
+		
+		AlgorithmParameters algParams = null;
+		try { 
+			algParams =
+				AlgorithmParameters.getInstance("AES", EtpkiProvider.name());
+			// The generated IV is cached in spec, so repeated calls return the same IV until
+			// engineInit runs again.
+			if (spec == null) {
+				byte[] bytes = new byte[size]; 
+				if (srandom == null) {
+					// This falls back to this provider's "ETPKI" SecureRandom and keeps it for
+					// later calls.
+					srandom = SecureRandom.getInstance("ETPKI", EtpkiProvider.name());
+				}
+				srandom.nextBytes(bytes);
+				spec = new IvParameterSpec(bytes);
+			}
+			algParams.init(spec);
+		} catch (Exception e) {
+			EPLogger.logp(EPLogger.SEVERE, methodName , this.getClass().getName(), e.toString());
+		}
+		
+		EPLogger.exiting(methodName, this.getClass().getName());
+		return algParams;
+	}
+
+}
