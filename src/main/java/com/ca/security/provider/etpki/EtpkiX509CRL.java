@@ -13,6 +13,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Set;
 
@@ -84,7 +85,14 @@ public class EtpkiX509CRL extends X509CRL {
 		return thisUpdate;
 	}	
 	public X509CRLEntry getRevokedCertificate(BigInteger sn) {
-		// XXX: need to search the list and find 'sn'
+		Set entries = getRevokedCertificates();
+		if (entries != null) {
+			for (Object o : entries) {
+				if (((X509CRLEntry)o).getSerialNumber().equals(sn)) {
+					return (X509CRLEntry)o;
+				}
+			}
+		}
 		return null;
 	}	
 	public Set getRevokedCertificates() {
@@ -178,7 +186,8 @@ public class EtpkiX509CRL extends X509CRL {
 		return version;
 	}	
 	public boolean isRevoked(Certificate cert){
-			return true;
+			return (cert instanceof X509Certificate)
+				&& (getRevokedCertificate(((X509Certificate)cert).getSerialNumber()) != null);
 	}	
 	public String toString() {
 		String rc = null;

@@ -158,7 +158,7 @@ public class KeyStorePKCS12 extends KeyStoreSpi {
 	if(entries.containsKey(alias)) {
 	    Entry ae = (Entry)entries.get(alias);
 	    if(ae instanceof KeyEntry)
-		chain = (EtpkiX509Certificate[])((KeyEntry)ae).chain;
+		chain = ((KeyEntry)ae).chain;
 	} 
 	EPLogger.exiting(sourceMethod, getClass().getName());
 	return chain;

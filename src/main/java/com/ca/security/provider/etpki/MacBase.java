@@ -54,7 +54,7 @@ abstract class MacBase extends MacSpi {
 	// be set, or this throws NullPointerException.
 	if (rawData != null) {
             try {
-		hmac = EtpkiJNI.hmac(type, mkey.getEncoded(), rawData);
+		hmac = EtpkiJNI.hmac(type, rawData, mkey.getEncoded());
             } catch (Exception e) {
 		EPLogger.logp(EPLogger.WARNING, sourceMethod,
 			      this.getClass().getName(),
