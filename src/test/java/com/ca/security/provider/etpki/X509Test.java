@@ -40,7 +40,7 @@ public class X509Test {
     }
 
     static X509Certificate cert(String name) throws Exception {
-        return (X509Certificate) etpki.generateCertificate(data(name));
+        return (X509Certificate) CertificateFactory.getInstance("X.509", "ETPKI").generateCertificate(data(name));
     }
 
     @Test
