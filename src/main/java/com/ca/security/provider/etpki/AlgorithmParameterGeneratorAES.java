@@ -92,7 +92,8 @@ public class AlgorithmParameterGeneratorAES extends
 			// The generated IV is cached in spec, so repeated calls return the same IV until
 			// engineInit runs again.
 			if (spec == null) {
-				byte[] bytes = new byte[size]; 
+				// An AES IV is one 16-byte block, whatever the key size.
+				byte[] bytes = new byte[16]; 
 				if (srandom == null) {
 					// This falls back to this provider's "ETPKI" SecureRandom and keeps it for
 					// later calls.

@@ -21,13 +21,13 @@ public class AlgorithmParameterGeneratorDESede extends
 	protected IvParameterSpec spec;
 	
 	/**
-	 * Construct a new generator, set it to the default length (24).
+	 * Construct a new generator, set it to the default length (8), the block size.
 	 */
 	public AlgorithmParameterGeneratorDESede() {
 		String methodName = "AlgorithmParameterGeneratorDESede()";
 		EPLogger.entering(methodName, this.getClass().getName());
 		
-		size = 24;
+		size = 8;
 		srandom = null;
 		spec = null;
 		

@@ -3,6 +3,7 @@ package com.ca.security.provider.etpki;
 import java.io.Serializable;
 import java.nio.CharBuffer;
 import java.security.InvalidKeyException;
+import java.util.Arrays;
 
 import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -96,7 +97,7 @@ public class EtpkiPBEKey implements PBEKey, Serializable {
 
     /**
      * Only the passwords are compared. Two keys with different salt, count or mechanism are still
-     * equal. hashCode is not overridden to match.
+     * equal. hashCode is taken from the password alone to match.
      */
     public boolean equals(Object o) {
         boolean result = false;
@@ -109,6 +110,9 @@ public class EtpkiPBEKey implements PBEKey, Serializable {
         return result;
     }
 
+    public int hashCode() {
+        return Arrays.hashCode(getPassword());
+    }
 
     public int getMechanism() {
         return mechanism;

@@ -42,7 +42,7 @@ abstract class MacBase extends MacSpi {
         so far. In this implementation,
         Key 'mkey' must exist when engineDoFinal is called.
         @return - returns the HMAC value in byte array, or null
-        if no data was given or the calculation failed. */
+        if the calculation failed. */
     protected byte[] engineDoFinal() {
         String sourceMethod = "engineDoFinal()";
         EPLogger.entering(sourceMethod, this.getClass().getName());
@@ -50,17 +50,18 @@ abstract class MacBase extends MacSpi {
 	// The returned length is discarded.
 	engineGetMacLength();
 
-	// No update since creation or reset yields null rather than the MAC of empty input. mkey must
-	// be set, or this throws NullPointerException.
-	if (rawData != null) {
-            try {
-		hmac = EtpkiJNI.hmac(type, rawData, mkey.getEncoded());
-            } catch (Exception e) {
-		EPLogger.logp(EPLogger.WARNING, sourceMethod,
-			      this.getClass().getName(),
-			      e.toString());
-            }
+	// No update since creation or reset is the empty message. mkey must be set, or this throws
+	// NullPointerException.
+	if (rawData == null) {
+	    rawData = new byte[0];
 	}
+        try {
+	    hmac = EtpkiJNI.hmac(type, rawData, mkey.getEncoded());
+        } catch (Exception e) {
+	    EPLogger.logp(EPLogger.WARNING, sourceMethod,
+			  this.getClass().getName(),
+			  e.toString());
+        }
 
         EPLogger.exiting(sourceMethod, this.getClass().getName(), hmac);
 	return hmac;
@@ -144,6 +145,8 @@ abstract class MacBase extends MacSpi {
 	} 
 	// The key is held by reference, and getEncoded is called only at doFinal.
 	mkey = key;
+	// A new key starts a new message.
+	engineReset();
 	EPLogger.exiting(sourceMethod, this.getClass().getName());
     }
 

@@ -85,25 +85,23 @@ abstract class MessageDigestBase
     /** Complete the digest computation, returning the digest value
      * and resetting the digest for future use.
      * @return The computed digest value in a byte[] or null 
-     * if no data was given or the native digest fails
+     * if the native digest fails
      */
     protected byte[] engineDigest() {
         String sourceMethod = "engineDigest()";
         EPLogger.entering(sourceMethod, this.getClass().getName());
 	byte[] digesta = new byte[engineGetDigestLength()];
-	// Digesting with no data returns null rather than the digest of empty input, and
-	// engineDigest(byte[],int,int) turns that null into a DigestException.
-	if(rawData != null) {	    
-	    try {
-		EtpkiJNI.digest(type, rawData, digesta);
-	    } catch (Exception e) {
-		EPLogger.logp(EPLogger.WARNING, sourceMethod,
-			      this.getClass().getName(), e.toString());
-		digesta = null;
-	    }
-	} else {
+	// No data is the empty message.
+	if(rawData == null) {
+	    rawData = new byte[0];
+	}
+	try {
+	    EtpkiJNI.digest(type, rawData, digesta);
+	} catch (Exception e) {
+	    EPLogger.logp(EPLogger.WARNING, sourceMethod,
+			  this.getClass().getName(), e.toString());
 	    digesta = null;
-	} 
+	}
 	// Reset runs on success and on failure alike, as the MessageDigest contract requires after
 	// digest.
 	engineReset();

@@ -90,7 +90,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
                 PBEKey pbeSkey = (PBEKey) key;
                 // The spec is rebuilt from the key's password, salt and iteration count; the
                 // factory's three codes are not part of it.
-                spec = (KeySpec) new PBEKeySpec(pbeSkey.getPassword(), pbeSkey.getSalt(), pbeSkey.getIterationCount());
+                spec = (KeySpec) keySpecOf(pbeSkey);
             } catch (Exception gse) {
                 InvalidKeySpecException e = new InvalidKeySpecException(gse.getMessage());
                 e.initCause(gse.getCause());
@@ -123,14 +123,14 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
         // factory's codes.
         if (key instanceof PBEKey) {
             PBEKey pbeSkey = (PBEKey) key;
-            translatedKey = new EtpkiPBEKey(new PBEKeySpec(pbeSkey.getPassword(), pbeSkey.getSalt(), pbeSkey.getIterationCount()), mechanism, digest, encryption);
+            translatedKey = new EtpkiPBEKey(keySpecOf(pbeSkey), mechanism, digest, encryption);
         } else {
             // Any algorithm name containing "PBE" is accepted; its encoded bytes become the
             // password with the platform default charset, and the salt is null and the iteration
             // count zero.
             if (key.getAlgorithm().indexOf("PBE") >= 0) {
                 char[] tmpPass = new String(key.getEncoded()).toCharArray();
-                translatedKey = new EtpkiPBEKey(new PBEKeySpec(tmpPass, null, 0), mechanism, digest, encryption);
+                translatedKey = new EtpkiPBEKey(new PBEKeySpec(tmpPass), mechanism, digest, encryption);
             } else {
                 final InvalidKeyException e = new InvalidKeyException("skey argument is not a PBE key");
                 EPLogger.exiting(method, getClass().getName(), e);
@@ -142,6 +142,17 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
     }
 
     private static Class pbeKeySpecClass;
+
+    /**
+     * The spec of a PBE key. A key without a salt gives the spec of its password alone, as the
+     * three-argument spec refuses a null salt.
+     */
+    private static PBEKeySpec keySpecOf(PBEKey pbeSkey) {
+        if (pbeSkey.getSalt() == null) {
+            return new PBEKeySpec(pbeSkey.getPassword());
+        }
+        return new PBEKeySpec(pbeSkey.getPassword(), pbeSkey.getSalt(), pbeSkey.getIterationCount());
+    }
 
     /**
      * A missing JCE class is turned into NoClassDefFoundError, which callers do not catch.

@@ -13,7 +13,9 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -78,6 +80,13 @@ public class ProviderTest {
             fail("short buffer accepted");
         } catch (DigestException expected) {
         }
+
+        // no data is the empty message
+        sha.reset();
+        assertArrayEquals(hex("da39a3ee5e6b4b0d3255bfef95601890afd80709"), sha.digest());
+        byte[] out = new byte[16];
+        assertEquals(16, md5.digest(out, 0, 16));
+        assertArrayEquals(hex("d41d8cd98f00b204e9800998ecf8427e"), out);
     }
 
     @Test
@@ -109,6 +118,15 @@ public class ProviderTest {
         Mac jdk = Mac.getInstance("HmacSHA1", "SunJCE");
         jdk.init(new SecretKeySpec(key.getEncoded(), "HmacSHA1"));
         assertArrayEquals(jdk.doFinal("data".getBytes()), sha.doFinal("data".getBytes()));
+
+        // a new init starts a new message, and no data is the empty message
+        sha.update("left over".getBytes());
+        sha.init(key);
+        assertArrayEquals(jdk.doFinal("data".getBytes()), sha.doFinal("data".getBytes()));
+        sha.init(new SecretKeySpec("key".getBytes(), "HmacSHA1"));
+        byte[] out = new byte[20];
+        sha.doFinal(out, 0);
+        assertArrayEquals(hex("f42bb0eeb018ebbd4597ae7213711ec60760843f"), out);
         try {
             sha.init(new SecretKeySpec(new byte[16], "AES"));
             fail("AES key accepted");
@@ -203,6 +221,20 @@ public class ProviderTest {
             assertArrayEquals(salt, t.getSalt());
             assertEquals(key, t);
         }
+
+        // keys without a salt, and equal keys hash alike
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBEWithMD5AndDES", P);
+        SecretKey noSalt = f.generateSecret(new PBEKeySpec("tiger".toCharArray()));
+        assertNull(((PBEKeySpec) f.getKeySpec(noSalt, PBEKeySpec.class)).getSalt());
+        assertEquals(noSalt, f.translateKey(noSalt));
+        SecretKey jdk = SecretKeyFactory.getInstance("PBEWithMD5AndDES", "SunJCE")
+                .generateSecret(new PBEKeySpec("tiger".toCharArray()));
+        PBEKey fromJdk = (PBEKey) f.translateKey(jdk);
+        assertNull(fromJdk.getSalt());
+        assertEquals(0, fromJdk.getIterationCount());
+        Set<SecretKey> set = new HashSet<SecretKey>();
+        set.add(noSalt);
+        assertTrue(set.contains(fromJdk));
     }
 
     @Test
@@ -224,5 +256,16 @@ public class ProviderTest {
         }
         AlgorithmParameterGenerator des = AlgorithmParameterGenerator.getInstance("DES", P);
         assertEquals(8, des.generateParameters().getParameterSpec(IvParameterSpec.class).getIV().length);
+
+        // the IVs are taken by the JDK's CBC ciphers
+        AlgorithmParameterGenerator aes = AlgorithmParameterGenerator.getInstance("AES", P);
+        aes.init(256);
+        Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"),
+                aes.generateParameters().getParameterSpec(IvParameterSpec.class));
+        AlgorithmParameters desede = AlgorithmParameterGenerator.getInstance("DESede", P).generateParameters();
+        Cipher cbc3 = Cipher.getInstance("DESede/CBC/PKCS5Padding", "SunJCE");
+        cbc3.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("DESede", P).generateKey(),
+                desede.getParameterSpec(IvParameterSpec.class));
     }
 }
