@@ -26,9 +26,9 @@ public class AlgorithmParameterGeneratorDSA extends AlgorithmParameterGeneratorS
 		String methodName = "AlgorithmParameterGeneratorDSA()";
 		EPLogger.entering(methodName, this.getClass().getName());
 
-		// Size stays 0 until engineInit(int, ...) sets it, and it is passed to genDSAParms
-		// unchecked.
-		size = 0;
+		// The toolkit's default length until engineInit(int, ...) sets another; the size is
+		// passed to genDSAParms unchecked.
+		size = EtpkiJNI.getDSAKeyGenDefaultKeyLen();
 		srandom = null;
 		dsaspec = null;
 		

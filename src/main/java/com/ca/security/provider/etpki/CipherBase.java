@@ -1,6 +1,7 @@
 package com.ca.security.provider.etpki;
 
 import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -66,10 +67,20 @@ abstract class CipherBase extends CipherSpi {
     }
 
     /**
-     * At most one block more than the input.
+     * The buffered input and the new input are processed as one block of the key's size, so the
+     * next doFinal gives at most the key size in bytes, whatever the input.
      */
     protected int engineGetOutputSize(int inputLen) {
-        return inputLen + engineGetBlockSize();
+        String method = "engineGetOutputSize(int inputLen)";
+        EPLogger.entering(method, this.getClass().getName());
+        int size = 0;
+        try {
+            size = (engineGetKeySize(symkey) + 7) / 8;
+        } catch (InvalidKeyException e) {
+            EPLogger.logp(EPLogger.WARNING, method, this.getClass().getName(), e.toString());
+        }
+        EPLogger.exiting(method, this.getClass().getName());
+        return size;
     }
 
     protected byte[] engineGetIV() {

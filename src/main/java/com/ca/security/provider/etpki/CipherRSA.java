@@ -206,6 +206,8 @@ public class CipherRSA extends CipherBase implements Serializable
     // set with the previous key.
     this.srandom = srandom;
     this.opmode = opmode;
+    // A new init drops the input buffered before it.
+    rawData = null;
     // Translates the key into this provider's RSA key types; the instanceof checks in
     // engineDoFinal depend on that.
     setKey(key);
@@ -378,17 +380,17 @@ public class CipherRSA extends CipherBase implements Serializable
     int len = 0;
     if ((opmode != Cipher.WRAP_MODE) && (opmode != Cipher.UNWRAP_MODE))
     {
-      // If the native call produced nothing, tmp is null and reading tmp.length throws
-      // NullPointerException.
-      byte[] tmp = engineDoFinal(input, offset, length);
-      // The check comes after processing, so on a short buffer the result is lost and the buffered
-      // input is already cleared.
-      if ((tmp.length + outOffset) > output.length)
+      // The check comes before processing, so on a short buffer the buffered input is kept for a
+      // retry with a larger buffer.
+      if ((engineGetOutputSize(length) + outOffset) > output.length)
       {
         ShortBufferException ex = new ShortBufferException("output buffer too short");
         EPLogger.exiting("engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)", this.getClass().getName(), ex);
         throw ex;
       }
+      // If the native call produced nothing, tmp is null and reading tmp.length throws
+      // NullPointerException.
+      byte[] tmp = engineDoFinal(input, offset, length);
       System.arraycopy(tmp, 0, output, outOffset, tmp.length);
       len = tmp.length;
     }

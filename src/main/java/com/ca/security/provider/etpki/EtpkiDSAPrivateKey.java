@@ -118,8 +118,8 @@ public class EtpkiDSAPrivateKey implements java.security.interfaces.DSAPrivateKe
    */
   public java.security.interfaces.DSAParams getParams()
   {
-    // Throws NullPointerException when no spec has been set.
-    return new java.security.spec.DSAParameterSpec(spec.getP(), spec.getQ(), spec.getG());
+    // Null when no spec has been set, as getX gives.
+    return (spec != null) ? new java.security.spec.DSAParameterSpec(spec.getP(), spec.getQ(), spec.getG()) : null;
   }
 
   /**

@@ -36,6 +36,8 @@ abstract class SignatureBaseDSA extends SignatureBase implements Serializable {
             // The cast assumes translateKey from this provider returns an EtpkiDSAPrivateKey.
             privKey = (EtpkiDSAPrivateKey)kf.translateKey(pk);
         }
+        // A new key starts a new message.
+        rawData = null;
         EPLogger.exiting(meth, getClass().getName());
     }
 
@@ -55,6 +57,8 @@ abstract class SignatureBaseDSA extends SignatureBase implements Serializable {
             }
             pubKey = (EtpkiDSAPublicKey)kf.translateKey(pk);
         }
+        // A new key starts a new message.
+        rawData = null;
        EPLogger.exiting(meth, getClass().getName());
    }
 

@@ -36,6 +36,8 @@ abstract class SignatureBaseRSA extends SignatureBase implements Serializable {
             // ends in a ClassCastException.
             privKey = (EtpkiRSAPrivateKey)kf.translateKey(pk);
         }
+        // A new key starts a new message.
+        rawData = null;
        EPLogger.exiting(meth, getClass().getName());
    }
 
@@ -55,6 +57,8 @@ abstract class SignatureBaseRSA extends SignatureBase implements Serializable {
             }
             pubKey = (EtpkiRSAPublicKey)kf.translateKey(pk);
         }
+        // A new key starts a new message.
+        rawData = null;
         EPLogger.exiting(meth, getClass().getName());
     }
 

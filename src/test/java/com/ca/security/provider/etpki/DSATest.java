@@ -58,6 +58,9 @@ public class DSATest {
             } catch (InvalidParameterSpecException expected) {
             }
         }
+        // without init, the toolkit's default length
+        AlgorithmParameters params = AlgorithmParameterGenerator.getInstance("DSA", P).generateParameters();
+        assertEquals(1024, params.getParameterSpec(DSAParameterSpec.class).getP().bitLength());
     }
 
     @Test
@@ -119,5 +122,6 @@ public class DSATest {
         assertTrue(RSATest.verify("SHA1withDSA", P, jdk.getPublic(), msg, jsig));
         assertTrue(RSATest.verify("SHA1withDSA", "SUN", jdk.getPublic(), msg, jsig));
         assertFalse(RSATest.verify("SHA1withDSA", P, etpki.getPublic(), "other message".getBytes(), sig));
+        RSATest.initStartsANewMessage("SHA1withDSA", "SUN", etpki);
     }
 }

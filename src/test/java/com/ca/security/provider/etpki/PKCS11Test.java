@@ -8,6 +8,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.DSAParameterSpec;
@@ -56,6 +57,9 @@ public class PKCS11Test {
         DSAParams params = ((DSAPublicKey) pair.getPublic()).getParams();
         assertEquals(1024, params.getP().bitLength());
         signOnToken("SHA1withDSA", "SUN", pair);
+        // no spec on the token key: neither x nor the parameters
+        assertNull(((DSAPrivateKey) pair.getPrivate()).getX());
+        assertNull(((DSAPrivateKey) pair.getPrivate()).getParams());
 
         DSAParameterSpec spec = new DSAParameterSpec(params.getP(), params.getQ(), params.getG());
         kpg = KeyPairGenerator.getInstance("DSA", "ETPKI");

@@ -25,6 +25,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.ShortBufferException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +131,24 @@ public class RSATest {
             fail("signed no data");
         } catch (SignatureException expected) {
         }
+        initStartsANewMessage("SHA1withRSA", "SunRsaSign", etpki);
+    }
+
+    /** initSign and initVerify drop the data given before them. */
+    static void initStartsANewMessage(String alg, String verifier, KeyPair pair) throws Exception {
+        byte[] msg = "message to sign".getBytes();
+        Signature s = Signature.getInstance(alg, P);
+        s.initSign(pair.getPrivate());
+        s.update("junk".getBytes());
+        s.initSign(pair.getPrivate());
+        s.update(msg);
+        byte[] sig = s.sign();
+        assertTrue(alg, verify(alg, verifier, pair.getPublic(), msg, sig));
+        s.initVerify(pair.getPublic());
+        s.update("junk".getBytes());
+        s.initVerify(pair.getPublic());
+        s.update(msg);
+        assertTrue(alg, s.verify(sig));
     }
 
     static byte[] crypt(String t, String provider, int mode, java.security.Key key, byte[] data) throws Exception {
@@ -165,5 +184,31 @@ public class RSATest {
             fail("wrap mode accepted");
         } catch (InvalidKeyException expected) {
         }
+    }
+
+    @Test
+    public void cipherStateAcrossInitAndShortBuffer() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", P);
+        kpg.initialize(1536);
+        KeyPair pair = kpg.generateKeyPair();
+        byte[] block = new byte[192];
+        block[5] = 7;
+        byte[] ct = crypt("RSA/ECB/NoPadding", "SunJCE", Cipher.ENCRYPT_MODE, pair.getPublic(), block);
+        Cipher c = Cipher.getInstance("RSA/ECB/NoPadding", P);
+        // a new init drops the input given before it
+        c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+        c.update("stale".getBytes());
+        c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        assertArrayEquals(block, c.doFinal(ct));
+        // a short buffer keeps the input for a retry, and the output size counts the buffered input
+        c.update(ct);
+        try {
+            c.doFinal(new byte[8], 0);
+            fail("short buffer accepted");
+        } catch (ShortBufferException expected) {
+        }
+        byte[] out = new byte[c.getOutputSize(0)];
+        assertEquals(192, c.doFinal(out, 0));
+        assertArrayEquals(block, out);
     }
 }
