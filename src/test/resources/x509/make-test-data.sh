@@ -2,7 +2,8 @@
 # Made the test data in this folder once, with openssl and the JDK's keytool:
 # a CA certificate, a leaf certificate it signed (key usage digitalSignature, keyEncipherment),
 # a CRL of that CA revoking serials 1000 (the leaf, reason keyCompromise) and 1002 (serials in hex), each as PEM and DER,
-# and store.p12 (password changeit): the leaf key with its chain, and the CA as a trusted entry.
+# store.p12 (password changeit): the leaf key with its chain, and the CA as a trusted entry,
+# and other.pem: another CA's certificate with the leaf's serial number.
 set -e
 cd "$(dirname "$0")"
 work=$(mktemp -d)
@@ -32,4 +33,6 @@ openssl crl -in crl.pem -outform DER -out crl.der
 openssl pkcs12 -export -in leaf.pem -inkey "$work/leaf.key" -certfile ca.pem -name leaf \
   -out store.p12 -passout pass:changeit
 keytool -importcert -noprompt -alias ca -file ca.pem -keystore store.p12 -storetype PKCS12 -storepass changeit
+openssl req -x509 -newkey rsa:2048 -nodes -keyout "$work/other.key" -subj "/C=US/O=ETPKI Test/CN=Other CA" \
+  -days 7300 -set_serial 4096 -out other.pem
 rm -rf "$work"

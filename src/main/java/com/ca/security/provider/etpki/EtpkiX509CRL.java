@@ -187,7 +187,7 @@ public class EtpkiX509CRL extends X509CRL {
 	}	
 	public boolean isRevoked(Certificate cert){
 			return (cert instanceof X509Certificate)
-				&& (getRevokedCertificate(((X509Certificate)cert).getSerialNumber()) != null);
+				&& (getRevokedCertificate((X509Certificate)cert) != null);
 	}	
 	public String toString() {
 		String rc = null;

@@ -116,8 +116,8 @@ public class EtpkiX509Certificate extends X509Certificate {
     	boolean cert_sig_match;
 		EPLogger.entering(EXMETHOD, this.getClass().getName());
 		
-		// if the sigProvider is this provider, call the other variant of verify
-		if (sigProvider.equals(EtpkiProvider.name())) {
+		// if no sigProvider is named, or it is this provider, call the other variant of verify
+		if (sigProvider == null || sigProvider.equals(EtpkiProvider.name())) {
 			verify(pkey);
 		}
 		

@@ -184,7 +184,7 @@ public class KeyStorePKCS12 extends KeyStoreSpi {
 	    if(ae instanceof CertEntry)
 		c = (EtpkiX509Certificate)((CertEntry)ae).cert;
 	    else if(ae instanceof KeyEntry)
-		c = (EtpkiX509Certificate)((KeyEntry)ae).chain[0];
+		c = ((KeyEntry)ae).chain[0];
 	} 
 	EPLogger.exiting(sourceMethod, getClass().getName());
 	return c;
@@ -577,9 +577,10 @@ public class KeyStorePKCS12 extends KeyStoreSpi {
 		    if(((EtpkiX509Certificate)((CertEntry)ae).cert).compareTo((EtpkiX509Certificate)cert))
 			alias = ae.alias;
 		} else if(ae instanceof KeyEntry) {
-		    // Only the first chain element of a key entry is compared, and an empty chain throws
-		    // here.
-		    if(((EtpkiX509Certificate)((KeyEntry)ae).chain[0]).compareTo((EtpkiX509Certificate)cert))
+		    // Only the first chain element of a key entry is compared, one of another class never
+		    // matches, and an empty chain throws here.
+		    if((((KeyEntry)ae).chain[0] instanceof EtpkiX509Certificate)
+		       && ((EtpkiX509Certificate)((KeyEntry)ae).chain[0]).compareTo((EtpkiX509Certificate)cert))
 			alias = ae.alias;
 		}
 	    }

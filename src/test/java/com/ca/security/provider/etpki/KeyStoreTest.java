@@ -14,6 +14,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,5 +119,19 @@ public class KeyStoreTest {
         KeyStore jdk = load("SUN", data, PASS);
         assertArrayEquals(pair.getPrivate().getEncoded(), jdk.getKey("mykey", PASS).getEncoded());
         assertArrayEquals(ca.getEncoded(), jdk.getCertificate("trusted").getEncoded());
+    }
+
+    @Test
+    public void keyEntryWithAChainReadByTheJdk() throws Exception {
+        CertificateFactory jdk = CertificateFactory.getInstance("X.509", "SUN");
+        Certificate[] chain = {jdk.generateCertificate(X509Test.data("leaf.pem")),
+            jdk.generateCertificate(X509Test.data("ca.pem"))};
+        KeyStore ks = load("ETPKI", null, PASS);
+        ks.setKeyEntry("mykey", KeyPairGenerator.getInstance("RSA", "ETPKI").generateKeyPair().getPrivate(), PASS, chain);
+        ks.setCertificateEntry("ca", X509Test.cert("ca.pem"));
+        assertSame(chain[0], ks.getCertificate("mykey"));
+        assertTrue(ks.entryInstanceOf("mykey", KeyStore.PrivateKeyEntry.class));
+        assertEquals("ca", ks.getCertificateAlias(X509Test.cert("ca.pem")));
+        assertNull(ks.getCertificateAlias(X509Test.cert("leaf.pem")));
     }
 }

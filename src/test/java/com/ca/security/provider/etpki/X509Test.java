@@ -3,6 +3,7 @@ package com.ca.security.provider.etpki;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
@@ -10,14 +11,22 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.SignatureException;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,13 +100,43 @@ public class X509Test {
             } catch (NoSuchAlgorithmException expectedEx) {
             }
         }
-        assertEquals(2, etpki.generateCertificates(new ByteArrayInputStream(
-                (new String(data("ca.pem").readAllBytes()) + new String(data("leaf.pem").readAllBytes())).getBytes())).size());
         try {
             etpki.generateCertificate(new ByteArrayInputStream("not a certificate".getBytes()));
             fail("text accepted as a certificate");
         } catch (CertificateException expected) {
         }
+    }
+
+    static InputStream twoInARow(String first, String second) throws Exception {
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(data(first).readAllBytes());
+        both.write(data(second).readAllBytes());
+        return new ByteArrayInputStream(both.toByteArray());
+    }
+
+    @Test
+    public void eachCallReadsOneItem() throws Exception {
+        for (String form : new String[] {"pem", "der"}) {
+            // the loop of the CertificateFactory javadoc
+            InputStream in = twoInARow("ca." + form, "leaf." + form);
+            List<Certificate> read = new ArrayList<Certificate>();
+            while (in.available() > 0) {
+                read.add(etpki.generateCertificate(in));
+            }
+            assertEquals(2, read.size());
+            assertEquals(cert("leaf.pem"), read.get(1));
+            assertEquals(2, etpki.generateCertificates(twoInARow("ca." + form, "leaf." + form)).size());
+            assertEquals(2, etpki.generateCRLs(twoInARow("crl." + form, "crl." + form)).size());
+        }
+    }
+
+    @Test
+    public void pathValidatesWithTheJdk() throws Exception {
+        X509Certificate ca = cert("ca.pem");
+        CertPath path = jdk.generateCertPath(List.of(cert("leaf.pem")));
+        PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(ca, null)));
+        params.setRevocationEnabled(false);
+        CertPathValidator.getInstance("PKIX").validate(path, params);
     }
 
     @Test
@@ -124,6 +163,10 @@ public class X509Test {
             assertNull(crl.getRevokedCertificate(BigInteger.ONE));
             assertTrue(crl.isRevoked(cert("leaf.pem")));
             assertFalse(crl.isRevoked(ca));
+            // the same serial number from another issuer
+            X509Certificate otherIssuer = cert("other.pem");
+            assertEquals(BigInteger.valueOf(4096), otherIssuer.getSerialNumber());
+            assertFalse(crl.isRevoked(otherIssuer));
 
             crl.verify(ca.getPublicKey());
             try {
