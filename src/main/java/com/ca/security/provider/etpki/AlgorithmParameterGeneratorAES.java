@@ -47,8 +47,7 @@ public class AlgorithmParameterGeneratorAES extends
 			this.size = size;
 		}	
 		this.srandom = random;
-		// Clearing spec makes the next generate call draw new random bytes instead of reusing an
-		// earlier IV.
+		// Clearing spec drops a supplied IV, so generate calls draw new random bytes again.
 		spec = null;
 
 		EPLogger.exiting(methodName, this.getClass().getName());
@@ -89,9 +88,9 @@ public class AlgorithmParameterGeneratorAES extends
 		try { 
 			algParams =
 				AlgorithmParameters.getInstance("AES", EtpkiProvider.name());
-			// The generated IV is cached in spec, so repeated calls return the same IV until
-			// engineInit runs again.
-			if (spec == null) {
+			// A supplied IV is used as given; otherwise each call draws a new one.
+			IvParameterSpec ivSpec = spec;
+			if (ivSpec == null) {
 				// An AES IV is one 16-byte block, whatever the key size.
 				byte[] bytes = new byte[16]; 
 				if (srandom == null) {
@@ -100,9 +99,9 @@ public class AlgorithmParameterGeneratorAES extends
 					srandom = SecureRandom.getInstance("ETPKI", EtpkiProvider.name());
 				}
 				srandom.nextBytes(bytes);
-				spec = new IvParameterSpec(bytes);
+				ivSpec = new IvParameterSpec(bytes);
 			}
-			algParams.init(spec);
+			algParams.init(ivSpec);
 		} catch (Exception e) {
 			EPLogger.logp(EPLogger.SEVERE, methodName , this.getClass().getName(), e.toString());
 		}

@@ -45,7 +45,7 @@ public class AlgorithmParameterGeneratorDES extends
 		// try block, where it is only logged.
 		this.size = size;
 		this.srandom = random;
-		// Clearing spec makes the next generate call draw new random bytes of the new size.
+		// Clearing spec drops a supplied IV, so generate calls draw random bytes of the new size.
 		spec = null;
 
 		EPLogger.exiting(methodName, this.getClass().getName());
@@ -85,9 +85,9 @@ public class AlgorithmParameterGeneratorDES extends
 		try { 
 			algParams =
 				AlgorithmParameters.getInstance("DES", EtpkiProvider.name());
-			// The generated IV is cached in spec, so repeated calls return the same IV until
-			// engineInit runs again.
-			if (spec == null) {
+			// A supplied IV is used as given; otherwise each call draws a new one.
+			IvParameterSpec ivSpec = spec;
+			if (ivSpec == null) {
 				byte[] bytes = new byte[size];
 				if (srandom == null) {
 					// This falls back to this provider's "ETPKI" SecureRandom and keeps it for
@@ -95,10 +95,10 @@ public class AlgorithmParameterGeneratorDES extends
 					srandom = SecureRandom.getInstance("ETPKI", EtpkiProvider.name());
 				}
 				srandom.nextBytes(bytes);
-				spec = new IvParameterSpec(bytes);
+				ivSpec = new IvParameterSpec(bytes);
 				
 			}
-			algParams.init(spec); 
+			algParams.init(ivSpec);
 		} catch (Exception e) {
 			EPLogger.logp(EPLogger.SEVERE, methodName , this.getClass().getName(), e.toString());
 		}

@@ -9,8 +9,8 @@ import java.security.spec.InvalidParameterSpecException;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Holds a cipher IV. Its only encoding is the raw IV bytes, and "RAW" is the only accepted format
- * name.
+ * Holds a cipher IV. Its only encoding is the raw IV bytes, and "RAW" (or null, the primary
+ * format) is the only accepted format name.
  */
 public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Serializable {
 	protected IvParameterSpec iv;
@@ -84,7 +84,7 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 	/**
 	 * Imports the parameters from <code>params</code> and
 	 * decodes them according to the specified decoding format.
-	 * Only the "RAW" format is accepted.
+	 * Only the "RAW" format is accepted; null means "RAW".
 	 *
 	 * @param params the encoded parameters.
 	 *
@@ -98,8 +98,8 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 		String methodName = "engineInit(byte[] params, String format)";
 		EPLogger.entering(methodName, this.getClass().getName());
 
-		// The match is case-sensitive, so "raw" is rejected.
-		if (!format.equals("RAW")) {
+		// The match is case-sensitive, so "raw" is rejected; null is the primary format, RAW.
+		if ((format != null) && !format.equals("RAW")) {
 			IOException e = new IOException("Only RAW format accepted.");
 			EPLogger.exiting(methodName, this.getClass().getName(), e);
 			throw e;
@@ -166,7 +166,7 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 	}
 	/**
 	 * Returns the parameters in the specified format.
-	 * Only the "RAW" format is accepted.
+	 * Only the "RAW" format is accepted; null means "RAW".
 	 *
 	 * @param format the name of the encoding format.
 	 *
@@ -180,8 +180,9 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 		String methodName = "engineGetEncoded()";
 		EPLogger.entering(methodName, this.getClass().getName());
 
-		// The match is case-sensitive, so "raw" is rejected before any bytes are returned.
-		if (!format.equals("RAW")) {
+		// The match is case-sensitive, so "raw" is rejected before any bytes are returned; null is
+		// the primary format, RAW.
+		if ((format != null) && !format.equals("RAW")) {
 			IOException e = new IOException("Only RAW format accepted.");
 			EPLogger.exiting(methodName, this.getClass().getName(), e);
 			throw e;

@@ -169,9 +169,8 @@ public class EtpkiDSAPrivateKey implements java.security.interfaces.DSAPrivateKe
   protected void setEncodedBytes(byte [] in)
   {
     String mlog = "setEncodedBytes(byte [] in)"; 
-    // The bytes are stored before parsing, so on a parse failure encoded holds the new bytes while
-    // spec keeps its old value.
-    encoded = in;
+    // The bytes are stored once parsed, so on a parse failure encoded and spec keep their old
+    // values.
     try
     {
       java.security.spec.PKCS8EncodedKeySpec certSpec = new java.security.spec.PKCS8EncodedKeySpec(in);
@@ -180,10 +179,11 @@ public class EtpkiDSAPrivateKey implements java.security.interfaces.DSAPrivateKe
       java.security.interfaces.DSAPrivateKey tk = (java.security.interfaces.DSAPrivateKey)
         java.security.KeyFactory.getInstance("DSA", "SUN").generatePrivate(certSpec);
       spec = new EtpkiDSAPrivateKeySpec(tk.getX(), tk.getParams().getP(), tk.getParams().getQ(), tk.getParams().getG());
+      encoded = in;
     }
     catch (Exception e)
     {
-      // Errors are logged and not thrown, so callers cannot tell whether spec was updated.
+      // Errors are logged and not thrown; the key keeps its old encoding and spec.
       EPLogger.logp(EPLogger.SEVERE, mlog, this.getClass().getName(), e.toString());
     }
   }

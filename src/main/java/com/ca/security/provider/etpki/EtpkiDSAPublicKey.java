@@ -99,14 +99,14 @@ public class EtpkiDSAPublicKey implements java.security.interfaces.DSAPublicKey,
   protected void setEncodedBytes(byte [] in)
   {
     String mlog = "setEncodedBytes(byte [] in)"; 
-    // Stored before parsing; a failed parse leaves the new encoding paired with the old spec.
-    encoded = in;
+    // Stored once parsed; a failed parse leaves the old encoding paired with the old spec.
     try
     {
       java.security.spec.X509EncodedKeySpec certSpec = new java.security.spec.X509EncodedKeySpec(in);
       java.security.interfaces.DSAPublicKey tk = (java.security.interfaces.DSAPublicKey)
         java.security.KeyFactory.getInstance("DSA", "SUN").generatePublic(certSpec);
       spec = new EtpkiDSAPublicKeySpec(tk.getY(), tk.getParams().getP(), tk.getParams().getQ(), tk.getParams().getG());
+      encoded = in;
     }
     catch (Exception e)
     {

@@ -5,6 +5,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRL;
@@ -106,7 +107,8 @@ public class EtpkiX509CRL extends X509CRL {
 				if (rc != null && rc.isEmpty()) rc = null;
 			}catch (Exception e) {
 				EPLogger.logp(EPLogger.SEVERE,sigmeth,getClass().getName(),e.toString());
-				rc = null;
+				// A failure is not an empty list: no certificate may pass as unrevoked.
+				throw new ProviderException(e.toString(), e);
 			}
 		}
 		EPLogger.exiting(sigmeth,getClass().getName());

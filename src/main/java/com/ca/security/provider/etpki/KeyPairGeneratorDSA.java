@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
@@ -40,7 +41,6 @@ extends KeyPairGeneratorSpi
       String myMethodName = "generateKeyPair()";
       EPLogger.entering( myMethodName, this.getClass().getName() );
 
-      boolean ok = true;
       EtpkiDSAPublicKey pubkey = new EtpkiDSAPublicKey();
       EtpkiDSAPrivateKey privkey = new EtpkiDSAPrivateKey();
 
@@ -107,13 +107,13 @@ extends KeyPairGeneratorSpi
       {
          EPLogger.logp(EPLogger.SEVERE, myMethodName,
             this.getClass().getName(), e.toString());
-         // Any generation failure returns null instead of throwing.
-         ok = false;
+         // Any generation failure reaches the caller, with its cause.
+         throw new ProviderException( e.toString(), e);
       }
 
       EPLogger.exiting( myMethodName, this.getClass().getName() );
 
-      return (ok) ? new KeyPair( pubkey, privkey ) : null;
+      return new KeyPair( pubkey, privkey );
    }
 
 

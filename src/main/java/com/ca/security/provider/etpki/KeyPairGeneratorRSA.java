@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -42,7 +43,6 @@ extends KeyPairGeneratorSpi
    {
       String mname = "generateKeyPair()";
       EPLogger.entering( mname, this.getClass().getName() );
-      boolean ok = true;
 
       EtpkiRSAPublicKey pubkey = new EtpkiRSAPublicKey();
       EtpkiRSAPrivateKey privkey = new EtpkiRSAPrivateKey();
@@ -99,12 +99,12 @@ extends KeyPairGeneratorSpi
       catch( Exception e )
       {
          EPLogger.logp( EPLogger.SEVERE, mname, this.getClass().getName(), e.toString());
-         // Any generation failure returns null instead of throwing.
-         ok = false;
+         // Any generation failure reaches the caller, with its cause.
+         throw new ProviderException( e.toString(), e);
       }
 
       EPLogger.exiting( mname, this.getClass().getName());
-      return (ok) ? new KeyPair( pubkey, privkey ) : null;
+      return new KeyPair( pubkey, privkey );
    }
 
 

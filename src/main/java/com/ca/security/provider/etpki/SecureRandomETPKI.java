@@ -42,7 +42,8 @@ public class SecureRandomETPKI extends java.security.SecureRandomSpi implements 
     }
 
     /**
-     * Generate a user-specified number of random bytes. Failures are logged.
+     * Generate a user-specified number of random bytes. Failures are logged and thrown as
+     * ProviderException.
      *
      * @param bytes
      *         the array to be filled in with random bytes.
@@ -51,8 +52,6 @@ public class SecureRandomETPKI extends java.security.SecureRandomSpi implements 
         final String method = "engineNextBytes(byte[] bytes)";
         EPLogger.entering(method, getClass().getName());
         try {
-            // Failures are only logged; the caller's array is then left with its previous
-            // contents.
             byte[] random = EtpkiJNI.getRandom(bytes.length);
             if (random != null) {
                 // When the library returns fewer bytes than requested, the trailing bytes of the
@@ -61,6 +60,7 @@ public class SecureRandomETPKI extends java.security.SecureRandomSpi implements 
             }
         } catch (Exception e) {
             EPLogger.logp(EPLogger.SEVERE, method, getClass().getName(), e.toString());
+            throw new java.security.ProviderException(e.toString(), e);
         }
         EPLogger.exiting(method, getClass().getName());
     }

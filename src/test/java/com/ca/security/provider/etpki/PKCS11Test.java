@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.Security;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
@@ -73,6 +74,11 @@ public class PKCS11Test {
     public void wrongPinGivesNoKeyPair() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "ETPKI");
         kpg.initialize(new EtpkiPKCS11ParameterSpec(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4), LIB, PIN + "0"));
-        assertNull(kpg.generateKeyPair());
+        ProviderException rsa = assertThrows(ProviderException.class, kpg::generateKeyPair);
+        assertTrue(rsa.getCause() instanceof EtpkiException);
+        kpg = KeyPairGenerator.getInstance("DSA", "ETPKI");
+        kpg.initialize(new EtpkiPKCS11ParameterSpec(LIB, PIN + "0"));
+        ProviderException dsa = assertThrows(ProviderException.class, kpg::generateKeyPair);
+        assertTrue(dsa.getCause() instanceof EtpkiException);
     }
 }

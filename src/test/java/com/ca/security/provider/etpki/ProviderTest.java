@@ -240,13 +240,20 @@ public class ProviderTest {
     @Test
     public void ivParametersEncodeRaw() throws Exception {
         for (String alg : new String[] {"AES", "DES", "DESede"}) {
-            AlgorithmParameters params = AlgorithmParameterGenerator.getInstance(alg, P).generateParameters();
+            AlgorithmParameterGenerator gen = AlgorithmParameterGenerator.getInstance(alg, P);
+            AlgorithmParameters params = gen.generateParameters();
             byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
             byte[] raw = params.getEncoded("RAW");
             assertArrayEquals(iv, raw);
+            // each call draws a new IV
+            assertFalse(Arrays.equals(iv, gen.generateParameters().getEncoded()));
             AlgorithmParameters copy = AlgorithmParameters.getInstance(alg, P);
             copy.init(raw, "RAW");
             assertArrayEquals(iv, copy.getParameterSpec(IvParameterSpec.class).getIV());
+            // a null format is the primary one, RAW
+            AlgorithmParameters primary = AlgorithmParameters.getInstance(alg, P);
+            primary.init(raw, null);
+            assertArrayEquals(iv, primary.getEncoded(null));
             assertTrue(copy.toString().contains(HexFormat.of().formatHex(iv)));
             try {
                 copy.getEncoded("ASN.1");
