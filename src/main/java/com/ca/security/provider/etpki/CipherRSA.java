@@ -177,8 +177,8 @@ public class CipherRSA extends CipherBase implements Serializable
       EPLogger.exiting("engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)", this.getClass().getName(), ex2);
       throw ex2;
     }
-    // Passes the SecureRandom already held by this object, not the srandom argument.
-    engineInit(opmode, key, this.srandom);
+    // Delegates with the caller's SecureRandom.
+    engineInit(opmode, key, srandom);
     EPLogger.exiting("engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)", this.getClass().getName());
   }
 

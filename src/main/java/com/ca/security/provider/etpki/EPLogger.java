@@ -59,25 +59,25 @@ class EPLogger
   static void logp(EPLevel level, String method, String mclass, String msg)
   {
     EPLogger el = EPLogger.getInstance();
-    el.logger.logp(level.lvl, method, mclass, msg);
+    el.logger.logp(level.lvl, mclass, method, msg);
   }
 
   static void entering(String method, String mclass)
   {
     EPLogger el = EPLogger.getInstance();
-    el.logger.entering(method, mclass);
+    el.logger.entering(mclass, method);
   }
 
   static void exiting(String method, String mclass)
   {
     EPLogger el = EPLogger.getInstance();
-    el.logger.exiting(method, mclass);
+    el.logger.exiting(mclass, method);
   }
 
   static void exiting(String method, String mclass, Object o)
   {
     EPLogger el = EPLogger.getInstance();
-    el.logger.exiting(method, mclass, o);
+    el.logger.exiting(mclass, method, o);
   }
 
   private EPLogger()

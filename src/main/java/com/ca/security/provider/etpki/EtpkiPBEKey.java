@@ -1,7 +1,6 @@
 package com.ca.security.provider.etpki;
 
 import java.io.Serializable;
-import java.nio.CharBuffer;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
 
@@ -103,9 +102,8 @@ public class EtpkiPBEKey implements PBEKey, Serializable {
         boolean result = false;
         if (o instanceof EtpkiPBEKey) {
             EtpkiPBEKey that = (EtpkiPBEKey)o;
-            // If either key has a null spec, getPassword returns null and wrapping that throws an
-            // exception instead of returning false.
-            result = CharBuffer.wrap(this.getPassword()).equals(CharBuffer.wrap(that.getPassword()));
+            // A key with a null spec has a null password, equal only to another null one.
+            result = Arrays.equals(this.getPassword(), that.getPassword());
         }
         return result;
     }

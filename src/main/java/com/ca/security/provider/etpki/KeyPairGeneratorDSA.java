@@ -55,8 +55,8 @@ extends KeyPairGeneratorSpi
       // the parameters are passed to the native code in encoded form
       if (parms != null)
       {
-         // If encoding the parameters fails, the error is only logged and generation goes on with
-         // null parameters, so the native code picks its own.
+         // If encoding the parameters fails, the error is logged and thrown, so no key is made
+         // with parameters other than the requested ones.
          try
          {
             AlgorithmParameters ap = AlgorithmParameters.getInstance(
@@ -67,6 +67,7 @@ extends KeyPairGeneratorSpi
          catch( Exception e)
          {
             EPLogger.logp(EPLogger.SEVERE, myMethodName, this.getClass().getName(), e.toString());
+            throw new ProviderException( e.toString(), e);
          }
       }
 

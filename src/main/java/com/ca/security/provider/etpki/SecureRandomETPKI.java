@@ -70,18 +70,18 @@ public class SecureRandomETPKI extends java.security.SecureRandomSpi implements 
      *
      * @param numBytes
      *         how many random bytes to produce
-     * @return the seed bytes, or null if they could not be generated.
+     * @return the seed bytes.
+     * @exception java.security.ProviderException if they could not be generated.
      */
     protected byte[] engineGenerateSeed(int numBytes) {
         final String method = "engineGenerateSeed(int numBytes)";
         EPLogger.entering(method, getClass().getName());
         byte[] bytes = null;
         try {
-            // Returns null on failure, although SecureRandom callers normally expect an array of
-            // numBytes bytes.
             bytes = EtpkiJNI.getRandom(numBytes);
         } catch (Exception e) {
             EPLogger.logp(EPLogger.SEVERE, method, getClass().getName(), e.toString());
+            throw new java.security.ProviderException(e.toString(), e);
         }
         EPLogger.exiting(method, getClass().getName());
         return bytes;
