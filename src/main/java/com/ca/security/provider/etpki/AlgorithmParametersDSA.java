@@ -84,10 +84,7 @@ public class AlgorithmParametersDSA extends AlgorithmParametersSpi implements Se
 			algParams.init(params);
 			// The helper decodes, and only the resulting DSAParameterSpec is kept; the helper
 			// object is dropped.
-			dsaspec = (DSAParameterSpec)algParams.getParameterSpec(
-				(dsaParameterSpecClass == null ?
-					(dsaParameterSpecClass = 
-					classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass));
+			dsaspec = algParams.getParameterSpec(DSAParameterSpec.class);
 		}
 		catch (Exception e) {
 			// On failure dsaspec keeps its previous value. The IOException carries the original's
@@ -132,10 +129,7 @@ public class AlgorithmParametersDSA extends AlgorithmParametersSpi implements Se
 		
 		try {
 			algParams.init(params, format);
-			dsaspec = (DSAParameterSpec)algParams.getParameterSpec(
-				(dsaParameterSpecClass == null ?
-					(dsaParameterSpecClass = 
-					classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass));
+			dsaspec = algParams.getParameterSpec(DSAParameterSpec.class);
 		}
 		catch (Exception e) {
 			IOException ioe = new IOException(e.toString());
@@ -168,9 +162,7 @@ public class AlgorithmParametersDSA extends AlgorithmParametersSpi implements Se
 		
 		// This is an identity check, so only DSAParameterSpec.class itself passes; a subclass or
 		// AlgorithmParameterSpec.class is rejected.
-		if (paramSpec != (dsaParameterSpecClass == null ?
-					(dsaParameterSpecClass = 
-					classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass)) {
+		if (paramSpec != DSAParameterSpec.class) {
 			InvalidParameterSpecException e =
 				new InvalidParameterSpecException("Not the correct type of AlgorithmParameterSpec");
 			EPLogger.exiting(methodName, this.getClass().getName(), e);
@@ -307,22 +299,5 @@ public class AlgorithmParametersDSA extends AlgorithmParametersSpi implements Se
 			}
 		}
 		return algParams;
-	}
-	/**
-	 * The class object is resolved lazily on first use and then reused. Concurrent first calls
-	 * resolve the same Class object.
-	 */
-	static Class dsaParameterSpecClass;
-
-	/**
-	 * A missing class becomes NoClassDefFoundError. That is an Error, so it passes through the
-	 * catch (Exception) blocks around the callers.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

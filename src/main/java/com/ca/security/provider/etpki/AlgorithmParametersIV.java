@@ -131,9 +131,7 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 
 		// This is an identity check, so only IvParameterSpec.class itself passes; a superclass
 		// such as AlgorithmParameterSpec.class is rejected.
-		if (paramSpec != (ivParameterSpecClass == null ?
-					(ivParameterSpecClass = 
-					classForName("javax.crypto.spec.IvParameterSpec")) : ivParameterSpecClass)) {
+		if (paramSpec != IvParameterSpec.class) {
 			InvalidParameterSpecException e = new InvalidParameterSpecException("Not the correct type of AlgorithmParameterSpec");
 			EPLogger.exiting(methodName, this.getClass().getName(), e);
 			throw e; 
@@ -211,18 +209,5 @@ public class AlgorithmParametersIV extends AlgorithmParametersSpi implements Ser
 		}
 		
 		return rc.toString();
-	}
-	static Class ivParameterSpecClass;
-
-	/**
-	 * A missing class becomes NoClassDefFoundError rather than a checked exception, so callers
-	 * need no catch for it.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

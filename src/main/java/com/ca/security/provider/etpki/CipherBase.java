@@ -84,7 +84,7 @@ abstract class CipherBase extends CipherSpi {
     }
 
     protected byte[] engineGetIV() {
-        return (iv != null) ? (byte[]) iv.clone() : null;
+        return (iv != null) ? iv.clone() : null;
     }
 
     /**

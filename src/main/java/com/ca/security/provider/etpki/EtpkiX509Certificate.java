@@ -724,8 +724,7 @@ public class EtpkiX509Certificate extends X509Certificate {
 		
 		// the public key is an RSA public key
 		if (pubKey instanceof EtpkiRSAPublicKey) {
-			EtpkiRSAPublicKey tempRSAPublicKey = (EtpkiRSAPublicKey) pubKey;
-			tempRSAPublicKey.dump();
+			((EtpkiRSAPublicKey) pubKey).dump();
 		}
 		else {
 			System.out.println("public key is not an instance of EtpkiRSAPublicKey");

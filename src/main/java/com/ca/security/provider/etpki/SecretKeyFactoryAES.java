@@ -86,8 +86,8 @@ public final class SecretKeyFactoryAES extends javax.crypto.SecretKeyFactorySpi 
             throw e;
         }
         //checking if the user inputted parameters are correct
-        if (keySpec.isAssignableFrom(((secretKeySpecClass == null) ? (secretKeySpecClass = loadClass("javax.crypto.spec.SecretKeySpec")) : secretKeySpecClass))) {
-            spec = (KeySpec) new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "AES");
+        if (keySpec.isAssignableFrom(javax.crypto.spec.SecretKeySpec.class)) {
+            spec = new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "AES");
             EPLogger.exiting(method, getClass().getName());
             return spec;
         }
@@ -119,19 +119,6 @@ public final class SecretKeyFactoryAES extends javax.crypto.SecretKeyFactorySpi 
         javax.crypto.SecretKey translatedKey = new EtpkiAESKey(key.getEncoded());
         EPLogger.exiting(method, getClass().getName());
         return translatedKey;
-    }
-
-    private static Class secretKeySpecClass;
-
-    /**
-     * A missing JCE class is turned into NoClassDefFoundError, which callers do not catch.
-     */
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

@@ -84,19 +84,19 @@ public final class SecretKeyFactoryDES extends javax.crypto.SecretKeyFactorySpi 
             throw ex;
         }
         //checking if the user inputted parameters are correct
-        if (keySpec.isAssignableFrom(((desKeySpecClass == null) ? (desKeySpecClass = loadClass("javax.crypto.spec.DESKeySpec")) : desKeySpecClass))) {
+        if (keySpec.isAssignableFrom(javax.crypto.spec.DESKeySpec.class)) {
             try {
                 // The DESKeySpec constructor fails when the encoding is shorter than 8 bytes; that
                 // failure is rethrown as InvalidKeySpecException.
-                spec = (KeySpec) new javax.crypto.spec.DESKeySpec(key.getEncoded());
+                spec = new javax.crypto.spec.DESKeySpec(key.getEncoded());
             } catch (Exception gse) {
                 InvalidKeySpecException e = new InvalidKeySpecException(gse.getMessage());
                 e.initCause(gse.getCause());
                 EPLogger.exiting(method, getClass().getName(), e);
                 throw e;
             }
-        } else if (keySpec.isAssignableFrom(((secretKeySpecClass == null) ? (secretKeySpecClass = loadClass("javax.crypto.spec.SecretKeySpec")) : secretKeySpecClass))) {
-            spec = (KeySpec) new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "DES");
+        } else if (keySpec.isAssignableFrom(javax.crypto.spec.SecretKeySpec.class)) {
+            spec = new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "DES");
         } else {
             final InvalidKeySpecException e = new InvalidKeySpecException(keySpec + " from " + key + " not supported");
             EPLogger.exiting(method, getClass().getName(), e);
@@ -129,20 +129,6 @@ public final class SecretKeyFactoryDES extends javax.crypto.SecretKeyFactorySpi 
         javax.crypto.SecretKey translatedKey = new EtpkiDESKey(key.getEncoded());
         EPLogger.exiting(method, getClass().getName());
         return translatedKey;
-    }
-
-    private static Class desKeySpecClass;
-    private static Class secretKeySpecClass;
-
-    /**
-     * A missing JCE class is turned into NoClassDefFoundError, which callers do not catch.
-     */
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

@@ -85,19 +85,19 @@ public final class SecretKeyFactoryDESede extends javax.crypto.SecretKeyFactoryS
             throw ex;
         }
         //checking if the user inputted parameters are correct
-        if (keySpec.isAssignableFrom(((desedeKeySpecClass == null) ? (desedeKeySpecClass = loadClass("javax.crypto.spec.DESedeKeySpec")) : desedeKeySpecClass))) {
+        if (keySpec.isAssignableFrom(javax.crypto.spec.DESedeKeySpec.class)) {
             try {
                 // The DESedeKeySpec constructor fails when the encoding is shorter than 24 bytes;
                 // that failure is rethrown as InvalidKeySpecException.
-                spec = (KeySpec) new javax.crypto.spec.DESedeKeySpec(key.getEncoded());
+                spec = new javax.crypto.spec.DESedeKeySpec(key.getEncoded());
             } catch (Exception gse) {
                 InvalidKeySpecException e = new InvalidKeySpecException(gse.getMessage());
                 e.initCause(gse.getCause());
                 EPLogger.exiting(method, getClass().getName(), e);
                 throw e;
             }
-        } else if (keySpec.isAssignableFrom(((secretKeySpecClass == null) ? (secretKeySpecClass = loadClass("javax.crypto.spec.SecretKeySpec")) : secretKeySpecClass))) {
-            spec = (KeySpec) new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "DESede");
+        } else if (keySpec.isAssignableFrom(javax.crypto.spec.SecretKeySpec.class)) {
+            spec = new javax.crypto.spec.SecretKeySpec(key.getEncoded(), "DESede");
         } else {
             final InvalidKeySpecException e = new InvalidKeySpecException(keySpec + " from " + key + " not supported");
             EPLogger.exiting(method, getClass().getName(), e);
@@ -132,17 +132,4 @@ public final class SecretKeyFactoryDESede extends javax.crypto.SecretKeyFactoryS
         return translatedKey;
     }
 
-    private static Class desedeKeySpecClass;
-    private static Class secretKeySpecClass;
-
-    /**
-     * A missing JCE class is turned into NoClassDefFoundError, which callers do not catch.
-     */
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

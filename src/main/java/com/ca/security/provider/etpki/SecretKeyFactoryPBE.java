@@ -85,12 +85,12 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
             EPLogger.exiting(method, getClass().getName(), e);
             throw e;
         }
-        if (keySpec.isAssignableFrom(((pbeKeySpecClass == null) ? (pbeKeySpecClass = loadClass("javax.crypto.spec.PBEKeySpec")) : pbeKeySpecClass))) {
+        if (keySpec.isAssignableFrom(PBEKeySpec.class)) {
             try {
                 PBEKey pbeSkey = (PBEKey) key;
                 // The spec is rebuilt from the key's password, salt and iteration count; the
                 // factory's three codes are not part of it.
-                spec = (KeySpec) keySpecOf(pbeSkey);
+                spec = keySpecOf(pbeSkey);
             } catch (Exception gse) {
                 InvalidKeySpecException e = new InvalidKeySpecException(gse.getMessage());
                 e.initCause(gse.getCause());
@@ -141,8 +141,6 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
         return translatedKey;
     }
 
-    private static Class pbeKeySpecClass;
-
     /**
      * The spec of a PBE key. A key without a salt gives the spec of its password alone, as the
      * three-argument spec refuses a null salt.
@@ -152,17 +150,6 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
             return new PBEKeySpec(pbeSkey.getPassword());
         }
         return new PBEKeySpec(pbeSkey.getPassword(), pbeSkey.getSalt(), pbeSkey.getIterationCount());
-    }
-
-    /**
-     * A missing JCE class is turned into NoClassDefFoundError, which callers do not catch.
-     */
-    private static Class<?> loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
     /**
