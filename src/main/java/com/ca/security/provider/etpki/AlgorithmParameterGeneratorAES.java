@@ -27,7 +27,7 @@ public class AlgorithmParameterGeneratorAES extends
 		String methodName = "AlgorithmParameterGeneratorAES()";
 		EPLogger.entering(methodName, this.getClass().getName());
 		
-		size = 192;
+		size = KeyGeneratorAES.AES_KEY_LEN_192;
 		srandom = null;
 		spec = null;
 		
@@ -42,7 +42,7 @@ public class AlgorithmParameterGeneratorAES extends
 		EPLogger.entering(methodName, this.getClass().getName());
 	
 		// Only sizes of 128, 192 or 256 are accepted; others keep the current size.
-		if ((size == 128) || (size == 192) || (size == 256))
+		if ((size == KeyGeneratorAES.AES_KEY_LEN_128) || (size == KeyGeneratorAES.AES_KEY_LEN_192) || (size == KeyGeneratorAES.AES_KEY_LEN_256))
 		{
 			this.size = size;
 		}	

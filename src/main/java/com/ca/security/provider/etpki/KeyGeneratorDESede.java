@@ -55,9 +55,9 @@ public final class KeyGeneratorDESede
 
 		// The size is compared as a byte count, so 16 or 24 is accepted, while 128 or 192 is
 		// logged and ignored.
-		if ( keysize == 24)
+		if ( keysize == EtpkiDESedeKey.ETPKI_3KEY_3DES_KEY_LEN)
 		{ this.keySize = keysize; }
-		else if ( keysize == 16)
+		else if ( keysize == EtpkiDESedeKey.ETPKI_2KEY_3DES_KEY_LEN)
 		{ this.keySize = keysize; }
 		else
 		{ // just ignore
@@ -85,10 +85,10 @@ public final class KeyGeneratorDESede
 			  seed = srandom.generateSeed(24);
 			}
 			byte[] keyEncoding = null;
-			if ( keySize == 16)
+			if ( keySize == EtpkiDESedeKey.ETPKI_2KEY_3DES_KEY_LEN)
 			{// 2-key triple DES: the first key is repeated as the third
 				byte[] des2keyEncoding = EtpkiJNI.generateDES2Key(seed);
-				keyEncoding = new byte[24];
+				keyEncoding = new byte[EtpkiDESedeKey.ETPKI_3KEY_3DES_KEY_LEN];
 				// Worked example: a 16-byte key K1|K2 becomes the 24 bytes K1|K2|K1, with the last
 				// 8 bytes copied from offset 0.
 				System.arraycopy(des2keyEncoding, 0, keyEncoding, 0, des2keyEncoding.length);

@@ -99,7 +99,7 @@ public class KeyGeneratorHmac
    {
       public HmacMD5()
       {
-         super(1, 64);
+         super(EtpkiHMACKey.HMAC_MD5, 64);
       }
    }
 
@@ -107,7 +107,7 @@ public class KeyGeneratorHmac
     {
        public HmacSHA1()
        {
-          super(2, 64);
+          super(EtpkiHMACKey.HMAC_SHA1, 64);
        }
     }
 }

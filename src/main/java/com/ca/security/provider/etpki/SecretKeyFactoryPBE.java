@@ -157,8 +157,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PBKDF2_PRF_HMAC_SHA1_DES3 extends SecretKeyFactoryPBE {
         public PBKDF2_PRF_HMAC_SHA1_DES3() {
-            // Codes passed in order: mechanism 2, digest 0, encryption 2.
-            super(2, 0, 2);
+            super(EtpkiPBEKey.PKCS5V2_MECHANISM, EtpkiPBEKey.HMAC_SHA1_PRF, EtpkiPBEKey.DES3_ENCRYPTION);
         }
     }
 
@@ -167,8 +166,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PBKDF2_PRF_HMAC_SHA1_DES extends SecretKeyFactoryPBE {
         public PBKDF2_PRF_HMAC_SHA1_DES() {
-            // Codes passed in order: mechanism 2, digest 0, encryption 0.
-            super(2, 0, 0);
+            super(EtpkiPBEKey.PKCS5V2_MECHANISM, EtpkiPBEKey.HMAC_SHA1_PRF, EtpkiPBEKey.DES_ENCRYPTION);
         }
     }
 
@@ -177,8 +175,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PKD_P12_SHA1_DES2_CBC extends SecretKeyFactoryPBE {
         public PKD_P12_SHA1_DES2_CBC() {
-            // Codes passed in order: mechanism 1, digest 2, encryption 1.
-            super(1, 2, 1);
+            super(EtpkiPBEKey.PKCS12_MECHANISM, EtpkiPBEKey.SHA1_DIGEST, EtpkiPBEKey.DES2_ENCRYPTION);
         }
     }
 
@@ -187,8 +184,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PKD_P12_SHA1_DES3_CBC extends SecretKeyFactoryPBE {
         public PKD_P12_SHA1_DES3_CBC() {
-            // Codes passed in order: mechanism 1, digest 2, encryption 2.
-            super(1, 2, 2);
+            super(EtpkiPBEKey.PKCS12_MECHANISM, EtpkiPBEKey.SHA1_DIGEST, EtpkiPBEKey.DES3_ENCRYPTION);
         }
     }
 
@@ -197,8 +193,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PKD_P5V1_SHA1_DES_CBC extends SecretKeyFactoryPBE {
         public PKD_P5V1_SHA1_DES_CBC() {
-            // Codes passed in order: mechanism 0, digest 2, encryption 0.
-            super(0, 2, 0);
+            super(EtpkiPBEKey.PKCS5_MECHANISM, EtpkiPBEKey.SHA1_DIGEST, EtpkiPBEKey.DES_ENCRYPTION);
         }
     }
 
@@ -207,8 +202,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PKD_P5V1_MD5_DES_CBC extends SecretKeyFactoryPBE {
         public PKD_P5V1_MD5_DES_CBC() {
-            // Codes passed in order: mechanism 0, digest 1, encryption 0.
-            super(0, 1, 0);
+            super(EtpkiPBEKey.PKCS5_MECHANISM, EtpkiPBEKey.MD5_DIGEST, EtpkiPBEKey.DES_ENCRYPTION);
         }
     }
 
@@ -217,8 +211,7 @@ public class SecretKeyFactoryPBE extends javax.crypto.SecretKeyFactorySpi {
      */
     public final static class PKD_P5V1_MD2_DES_CBC extends SecretKeyFactoryPBE {
         public PKD_P5V1_MD2_DES_CBC() {
-            // Codes passed in order: mechanism 0, digest 0, encryption 0.
-            super(0, 0, 0);
+            super(EtpkiPBEKey.PKCS5_MECHANISM, EtpkiPBEKey.MD2_DIGEST, EtpkiPBEKey.DES_ENCRYPTION);
         }
     }
 
